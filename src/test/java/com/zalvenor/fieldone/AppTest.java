@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -65,6 +66,11 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main thread's work as the given time passes. */
+    static void idle(Duration d) {
+        shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 
     static void awaitTitle(SheetActivity a, String title) throws InterruptedException {

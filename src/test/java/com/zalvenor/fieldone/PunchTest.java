@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Xml;
 import android.view.View;
@@ -46,10 +45,6 @@ public class PunchTest extends AppTest {
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
-    }
-
-    static void idle(Duration d) {
-        shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 
     @Test public void punchInAtTheOfficeAsksOnceLocatesAndTakesAReasonOutsideTheSite() throws Exception {

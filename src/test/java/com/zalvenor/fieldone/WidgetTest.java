@@ -117,14 +117,14 @@ public class WidgetTest extends AppTest {
         Store.saveStatus(app, new JSONObject("{state:'working', running:true, today_work_sec:3600,"
                 + " week_work_min:600, sites:[{id:'a', name:'A'}, {id:'b', name:'B'}, {id:'c', name:'C'}],"
                 + " default_site_id:'b'}"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1800));
+        idle(Duration.ofSeconds(1800));
         Widgets.Model m = Widgets.model(app);
         assertEquals("B", m.site);
         assertEquals(3600 + 1800, m.workSec);
         assertEquals(10.5, m.weekHours, 1e-9);
 
         Store.saveStatus(app, new JSONObject("{state:'break', running:false, today_work_sec:3600}"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        idle(Duration.ofSeconds(90));
         assertEquals(3600, Widgets.model(app).workSec);
 
         Store.saveStatus(app, new JSONObject("{state:'done', today_work_sec:28800,"
