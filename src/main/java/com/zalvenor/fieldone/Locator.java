@@ -92,13 +92,15 @@ final class Locator {
                 lm.getCurrentLocation(provider, cancel, ctx.getMainExecutor(),
                         loc -> finish.accept(loc != null ? loc : fallback));
             } else {
-                // No cancellation before API 30; a late update is dropped by the done flag.
-                lm.requestSingleUpdate(provider, new LocationListener() {
+                // No cancellation signal before API 30, so the listener is removed at the timeout.
+                LocationListener single = new LocationListener() {
                     @Override public void onLocationChanged(Location l) { finish.accept(l); }
                     @Override public void onStatusChanged(String p, int s, Bundle b) {}
                     @Override public void onProviderEnabled(String p) {}
                     @Override public void onProviderDisabled(String p) {}
-                }, Looper.getMainLooper());
+                };
+                lm.requestSingleUpdate(provider, single, Looper.getMainLooper());
+                main.postDelayed(() -> lm.removeUpdates(single), timeoutMs);
             }
         } catch (SecurityException | IllegalArgumentException e) {
             // Refused requests still produce exactly one callback, without waiting for the

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -35,7 +36,8 @@ public class PairActivity extends SheetActivity {
         if (label.length() > 60) label = label.substring(0, 60);
         final String fLabel = label, fCode = code;
         // Api is blocking, so the claim runs off the main thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService claim = Executors.newSingleThreadExecutor();
+        claim.execute(() -> {
             Api.Result r;
             try {
                 // No token yet: the claim is unauthenticated and returns the token.
@@ -53,6 +55,8 @@ public class PairActivity extends SheetActivity {
             // UI changes go back to the main thread.
             ui.post(() -> done(out));
         });
+        // Its thread ends once the claim has run.
+        claim.shutdown();
     }
 
     private void done(Api.Result r) {

@@ -9,7 +9,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,9 +32,10 @@ public class PunchActivity extends SheetActivity {
 
     /**
      * One worker thread, so the status lookup and punch requests run off the main thread, one at a
-     * time, in submission order.
+     * time, in submission order. The thread ends after 10 s idle, and a new one takes later work.
      */
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final ExecutorService io =
+            new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     private String token;
     private JSONObject status;

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Xml;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 public class PunchTest extends AppTest {
@@ -219,5 +221,19 @@ public class PunchTest extends AppTest {
         assertEquals(rough.getAccuracy(), got.get(0).getAccuracy(), 0f);
         idle(Duration.ofSeconds(10));
         assertEquals(1, got.size());
+
+        // Below API 30 the single update that never came is removed at the timeout.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+            got.clear();
+            Locator.once(app, 9000, got::add);
+            idle(Duration.ofSeconds(10));
+            assertEquals(1, got.size());
+            assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 }
