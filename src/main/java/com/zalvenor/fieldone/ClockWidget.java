@@ -21,7 +21,7 @@ public class ClockWidget extends AppWidgetProvider {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         // Handled here and not passed to super, which only dispatches the standard widget actions.
-        if ("com.zalvenor.fieldone.WIDGET_REFRESH".equals(intent.getAction())) {
+        if (Widgets.ACTION_REFRESH.equals(intent.getAction())) {
             final BroadcastReceiver.PendingResult pr = goAsync();
             Widgets.refresh(ctx, pr::finish);
             return;

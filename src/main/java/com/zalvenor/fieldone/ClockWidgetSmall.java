@@ -19,8 +19,8 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        // Same action string as ClockWidget; both must match the sender of this broadcast.
-        if ("com.zalvenor.fieldone.WIDGET_REFRESH".equals(intent.getAction())) {
+        // Same action as ClockWidget, sent by Widgets.refreshIntent.
+        if (Widgets.ACTION_REFRESH.equals(intent.getAction())) {
             final BroadcastReceiver.PendingResult pr = goAsync();
             Widgets.refresh(ctx, pr::finish);
             return;

@@ -84,7 +84,7 @@ final class Locator {
         main.postDelayed(() -> finish.accept(fallback), timeoutMs);
 
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.os.CancellationSignal cancel = new android.os.CancellationSignal();
                 // Stops the platform request at the timeout; cb has by then received the fallback.
                 main.postDelayed(cancel::cancel, timeoutMs);

@@ -193,7 +193,7 @@ final class Widgets {
     static PendingIntent punch(Context c, String action, int req) {
         Intent i = new Intent(c, PunchActivity.class)
                 .setAction("com.zalvenor.fieldone.PUNCH." + action)
-                .putExtra("action", action)
+                .putExtra(PunchActivity.EXTRA_ACTION, action)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                         | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // FLAG_UPDATE_CURRENT replaces the extras on an existing matching PendingIntent. The
