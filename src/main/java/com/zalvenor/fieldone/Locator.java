@@ -85,7 +85,7 @@ final class Locator {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                android.os.CancellationSignal cancel = new android.os.CancellationSignal();
+                CancellationSignal cancel = new CancellationSignal();
                 // Stops the platform request at the timeout; cb has by then received the fallback.
                 main.postDelayed(cancel::cancel, timeoutMs);
                 // A null platform result falls back to the last-known fix.

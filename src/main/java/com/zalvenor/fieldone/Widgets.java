@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.text.SimpleDateFormat;
@@ -230,10 +231,10 @@ final class Widgets {
 
         // Idle states show the "now" view and hide both timers.
         boolean idle = "off".equals(m.state) || "unpaired".equals(m.state);
-        v.setViewVisibility(R.id.w_now, idle ? android.view.View.VISIBLE : android.view.View.GONE);
+        v.setViewVisibility(R.id.w_now, idle ? View.VISIBLE : View.GONE);
         if (idle) {
-            v.setViewVisibility(R.id.w_timer, android.view.View.GONE);
-            v.setViewVisibility(R.id.w_timer_static, android.view.View.GONE);
+            v.setViewVisibility(R.id.w_timer, View.GONE);
+            v.setViewVisibility(R.id.w_timer_static, View.GONE);
         } else {
             chrono(v, R.id.w_timer, R.id.w_timer_static, m.workSec, m.running);
         }
@@ -249,10 +250,10 @@ final class Widgets {
         v.setTextViewText(R.id.w_week, String.format(Locale.KOREA,
                 "이번 주 %.1f / %.0fh", m.weekHours, m.weekLimit));
         v.setViewVisibility(R.id.w_week, "unpaired".equals(m.state)
-                ? android.view.View.GONE : android.view.View.VISIBLE);
+                ? View.GONE : View.VISIBLE);
 
         // btn2 is made visible up front; only the unpaired and done branches hide it again.
-        v.setViewVisibility(R.id.w_btn2, android.view.View.VISIBLE);
+        v.setViewVisibility(R.id.w_btn2, View.VISIBLE);
         // Java matches case labels regardless of their order, so default catches only the states
         // not listed. Every branch breaks, so nothing falls through.
         switch (m.state) {
@@ -284,13 +285,13 @@ final class Widgets {
                 v.setTextViewText(R.id.w_btn1, "앱에서 위젯 연결하기");
                 btn(v, R.id.w_btn1, R.drawable.w_btn_primary);
                 v.setOnClickPendingIntent(R.id.w_btn1, openApp(c, "/attendance?connect=widget", 911));
-                v.setViewVisibility(R.id.w_btn2, android.view.View.GONE);
+                v.setViewVisibility(R.id.w_btn2, View.GONE);
                 break;
             case "done":
                 v.setTextViewText(R.id.w_btn1, "오늘 근무 기록 보기");
                 btn(v, R.id.w_btn1, R.drawable.w_btn_ghost);
                 v.setOnClickPendingIntent(R.id.w_btn1, openApp(c, "/attendance", 912));
-                v.setViewVisibility(R.id.w_btn2, android.view.View.GONE);
+                v.setViewVisibility(R.id.w_btn2, View.GONE);
                 break;
         }
         return v;
@@ -303,8 +304,8 @@ final class Widgets {
     }
 
     private static void chrono(RemoteViews v, int timerId, int staticId, long workSec, boolean running) {
-        v.setViewVisibility(timerId, running ? android.view.View.VISIBLE : android.view.View.GONE);
-        v.setViewVisibility(staticId, running ? android.view.View.GONE : android.view.View.VISIBLE);
+        v.setViewVisibility(timerId, running ? View.VISIBLE : View.GONE);
+        v.setViewVisibility(staticId, running ? View.GONE : View.VISIBLE);
         if (running) {
             // Chronometer counts UP from base on-device: base = now - work seconds
             v.setChronometer(timerId, SystemClock.elapsedRealtime() - workSec * 1000, null, true);
@@ -351,12 +352,12 @@ final class Widgets {
         // "live" includes break and done. chrono then shows the static time whenever the status is
         // not running.
         boolean live = !("off".equals(m.state) || "unpaired".equals(m.state));
-        v.setViewVisibility(R.id.ws_sub, live ? android.view.View.GONE : android.view.View.VISIBLE);
+        v.setViewVisibility(R.id.ws_sub, live ? View.GONE : View.VISIBLE);
         if (live) {
             chrono(v, R.id.ws_timer, R.id.ws_timer_static, m.workSec, m.running);
         } else {
-            v.setViewVisibility(R.id.ws_timer, android.view.View.GONE);
-            v.setViewVisibility(R.id.ws_timer_static, android.view.View.GONE);
+            v.setViewVisibility(R.id.ws_timer, View.GONE);
+            v.setViewVisibility(R.id.ws_timer_static, View.GONE);
         }
         v.setTextViewText(R.id.ws_sub, "unpaired".equals(m.state) ? "GENES"
                 : (err != null ? "연결 안 됨" : m.label));
