@@ -232,10 +232,9 @@ public class PunchActivity extends SheetActivity {
                     closeSoon(1800);
                     return;
                 }
-                String code = r.reason;
-                // Both codes mean the server wants a written reason. The reply's message becomes
+                // Both reasons mean the server wants a written reason. The reply's message becomes
                 // the prompt.
-                if ("OUTSIDE_REASON_REQUIRED".equals(code) || "LOCATION_REASON_REQUIRED".equals(code)) {
+                if ("OUTSIDE_REASON_REQUIRED".equals(r.reason) || "LOCATION_REASON_REQUIRED".equals(r.reason)) {
                     askReason(r.message);
                     return;
                 }
