@@ -223,6 +223,7 @@ public class PunchTest extends AppTest {
         assertEquals(1, got.size());
 
         // Below API 30 the single update that never came is removed at the timeout.
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
         try {
             shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -233,7 +234,7 @@ public class PunchTest extends AppTest {
             assertEquals(1, got.size());
             assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
